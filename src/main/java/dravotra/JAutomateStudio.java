@@ -42,7 +42,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -721,14 +724,14 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 
 	/**
 	 * The box of the object under (x, y): from the point each side moves outwards while the row or
-	 * column just outside it holds a pixel that differs from the background (the colour at the
-	 * image's corner), at most maxDeltaX sideways and maxDeltaY up or down. With addMargins the
+	 * column just outside it holds a pixel that differs from the background (the commonest colour
+	 * on the image's border), at most maxDeltaX sideways and maxDeltaY up or down. With addMargins the
 	 * margins are added; with keepInsideImage the box is clipped to the image.
 	 */
 	public static Box detectBox(BufferedImage image, int x, int y, int marginLeft, int marginTop, int marginRight, int marginBottom, boolean addMargins, int maxDeltaX, int maxDeltaY, boolean keepInsideImage) {
 		int width = image.getWidth();
 		int height = image.getHeight();
-		int background = image.getRGB(0, 0);
+		int background = getBorderColor(image);
 		x = Math.max(0, Math.min(x, width - 1));
 		y = Math.max(0, Math.min(y, height - 1));
 		int left = x, top = y, right = x, bottom = y;
@@ -769,10 +772,25 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 		return new Box(left, top, right, bottom);
 	}
 
+	private static int getBorderColor(BufferedImage image) {
+		Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+		int width = image.getWidth();
+		int height = image.getHeight();
+		for (int x = 0; x < width; x++) {
+			counts.merge(image.getRGB(x, 0) & 0xFFFFFF, 1, Integer::sum);
+			counts.merge(image.getRGB(x, height - 1) & 0xFFFFFF, 1, Integer::sum);
+		}
+		for (int y = 0; y < height; y++) {
+			counts.merge(image.getRGB(0, y) & 0xFFFFFF, 1, Integer::sum);
+			counts.merge(image.getRGB(width - 1, y) & 0xFFFFFF, 1, Integer::sum);
+		}
+		return Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+	}
+
 	private static boolean differs(BufferedImage image, int background, int x1, int y1, int x2, int y2) {
 		for (int y = y1; y <= y2; y++) {
 			for (int x = x1; x <= x2; x++) {
-				if ((image.getRGB(x, y) & 0xFFFFFF) != (background & 0xFFFFFF)) {
+				if ((image.getRGB(x, y) & 0xFFFFFF) != background) {
 					return true;
 				}
 			}

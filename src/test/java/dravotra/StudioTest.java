@@ -11,15 +11,9 @@ import java.util.concurrent.Callable;
 import javax.swing.JEditorPane;
 import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class StudioTest {
-
-	@After
-	public void closeWindows() {
-		closeAll();
-	}
 
 	@Test
 	public void opensEditsAndSavesAScriptAndKeepsTheSettings() throws Exception {

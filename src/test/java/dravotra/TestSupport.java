@@ -2,8 +2,10 @@ package dravotra;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,11 +56,16 @@ public class TestSupport {
 	}
 
 	public static <T extends Window> T showingWindow(final Class<T> type) throws Exception {
+		return showingWindow(type, window -> true);
+	}
+
+	/** The first showing window of the type that the condition accepts. */
+	public static <T extends Window> T showingWindow(final Class<T> type, final java.util.function.Predicate<T> condition) throws Exception {
 		final AtomicReference<T> found = new AtomicReference<T>();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Window window : Window.getWindows()) {
-					if (type.isInstance(window) && window.isShowing()) {
+					if (type.isInstance(window) && window.isShowing() && condition.test(type.cast(window))) {
 						found.set(type.cast(window));
 						return true;
 					}
@@ -69,7 +76,37 @@ public class TestSupport {
 		return found.get();
 	}
 
+	/** Presses the left button at the first point, moves through the others and releases. */
+	public static void drag(Robot robot, Point... points) {
+		robot.mouseMove(points[0].x, points[0].y);
+		robot.delay(100);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i < points.length; i++) {
+			robot.delay(100);
+			robot.mouseMove(points[i].x, points[i].y);
+		}
+		robot.delay(100);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.delay(300);
+	}
+
+	public static void click(Robot robot, Point point, int buttonMask) {
+		robot.mouseMove(point.x, point.y);
+		robot.delay(100);
+		robot.mousePress(buttonMask);
+		robot.mouseRelease(buttonMask);
+		robot.delay(300);
+	}
+
+	/** Starts the Studio as main does, after closing the windows of an earlier test. */
 	public static JAutomateStudio startStudio(String... args) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window window : Window.getWindows()) {
+					window.dispose();
+				}
+			}
+		});
 		JAutomateStudio.main(args);
 		return showingWindow(JAutomateStudio.class);
 	}
@@ -102,11 +139,5 @@ public class TestSupport {
 			}
 		}
 		return null;
-	}
-
-	public static void closeAll() {
-		for (Frame frame : Frame.getFrames()) {
-			frame.dispose();
-		}
 	}
 }

@@ -508,7 +508,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 
 	public void setCurrentImage(BufferedImage currentImage) {
 		this.currentImage = currentImage;
-		currentScaledImage = getScaledImage(currentImage); 
+		createScaledImage();
 		fullScreenPanel.repaint();
 	}
 

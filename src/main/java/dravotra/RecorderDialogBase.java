@@ -876,8 +876,8 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
 
     private String getPath()
     {
-        // Folder of the running code source, URL-decoded (e.g. %20 becomes a space). A backslash
-        // is appended to it.
+        // Folder of the running code source, URL-decoded (e.g. %20 becomes a space). A forward
+        // slash is appended to it, which works on every system.
         String path = RecorderDialogBase.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 
         String decodedPath = path;
@@ -890,7 +890,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
             return null;
         }
 
-        String absolutePath = decodedPath.substring(0, decodedPath.lastIndexOf("/")) + "\\";
+        String absolutePath = decodedPath.substring(0, decodedPath.lastIndexOf("/")) + "/";
 
         return absolutePath;
     }

@@ -8,9 +8,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,23 +29,6 @@ public class RemoteWindowTest {
 	private Process server;
 	private final List<String> printed = new CopyOnWriteArrayList<String>();
 
-	private void startServer() throws Exception {
-		server = new ProcessBuilder("java", "stubs/FileSynchronizationServer.java", Integer.toString(PORT))
-				.directory(new File(System.getProperty("basedir", "../.."))).redirectErrorStream(true).start();
-		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		new Thread() {
-			public void run() {
-				try {
-					for (String line = out.readLine(); line != null; line = out.readLine()) {
-						printed.add(line);
-					}
-				} catch (Exception e) {
-				}
-			}
-		}.start();
-		waitUntil(() -> !printed.isEmpty(), 30000);
-	}
-
 	@After
 	public void stopServer() {
 		server.destroy();
@@ -55,7 +36,7 @@ public class RemoteWindowTest {
 
 	@Test
 	public void showsTheRemoteScreenSendsClicksAndCapturesFromIt() throws Exception {
-		startServer();
+		server = startStub("FileSynchronizationServer", PORT, printed);
 		final JAutomateStudio studio = startStudio();
 		studio.setProperty("file_synchronization_server", "http://localhost:" + PORT);
 		clickLater(button(studio, "Remote Window"));

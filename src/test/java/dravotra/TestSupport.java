@@ -6,6 +6,10 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -98,6 +102,28 @@ public class TestSupport {
 		robot.delay(300);
 	}
 
+	/**
+	 * Starts a stand-in of stubs/ as its README says, on this test's display; each line it prints
+	 * goes into printed.
+	 */
+	public static Process startStub(String name, int port, final List<String> printed) throws Exception {
+		Process stub = new ProcessBuilder("java", "stubs/" + name + ".java", Integer.toString(port))
+				.directory(new File(System.getProperty("basedir", "../.."))).redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+		new Thread() {
+			public void run() {
+				try {
+					for (String line = out.readLine(); line != null; line = out.readLine()) {
+						printed.add(line);
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		waitUntil(() -> !printed.isEmpty(), 30000);
+		return stub;
+	}
+
 	/** Starts the Studio as main does, after closing the windows of an earlier test. */
 	public static JAutomateStudio startStudio(String... args) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -108,7 +134,11 @@ public class TestSupport {
 			}
 		});
 		JAutomateStudio.main(args);
-		return showingWindow(JAutomateStudio.class);
+		JAutomateStudio studio = showingWindow(JAutomateStudio.class);
+		// What the event thread did to start it is seen by the test from here on.
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		return studio;
 	}
 
 	public static <T extends Component> T find(Container container, Class<T> type) {

@@ -5,6 +5,13 @@ import com.alee.laf.button.WebButton;
 import com.alee.laf.toolbar.ToolbarStyle;
 import com.alee.laf.toolbar.WebToolBar;
 
+import com.sun.jna.Platform;
+import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.User32;
+import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
+
 import jautomate.ScriptRunner;
 
 import java.awt.Color;
@@ -113,6 +120,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
     private Thread getSeleniumAttributesThread = null;
     private static boolean getSeleniumAttributes = false;
     private WebToolBar toolBar = null;
+    private volatile int hookThreadId = 0;
 
     /**
      * Construct the dialog.
@@ -1060,12 +1068,124 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
         return subImage;
     }
 
+    /**
+     * Ends the hook thread's message loop; the thread then removes its hooks.
+     */
     protected void unsetHooks()
     {
+        if (hookThreadId != 0)
+        {
+            User32.INSTANCE.PostThreadMessage(hookThreadId, WinUser.WM_QUIT, null, null);
+            hookThreadId = 0;
+        }
     }
 
+    /**
+     * Global mouse and keyboard hooks, on Windows only: elsewhere no click or key reaches the
+     * recorder, and ScriptGenerator turns a stopped move into a Click.
+     */
     protected void createHooks()
     {
+        if (Platform.isWindows())
+        {
+            new HookThread().start();
+        }
+    }
+
+    /**
+     * Installs low-level mouse and keyboard hooks and pumps the messages that call them, until
+     * unsetHooks posts WM_QUIT. Mouse positions are made relative to the top-left of all screens,
+     * as getMouseLocation does; keys are Windows virtual-key codes, as ScriptGenerator reads them.
+     */
+    class HookThread extends Thread
+    {
+        private static final int WM_LBUTTONDOWN = 0x0201;
+        private static final int WM_LBUTTONUP = 0x0202;
+        private static final int WM_RBUTTONUP = 0x0205;
+        private static final int WM_MBUTTONUP = 0x0208;
+        private static final int WM_MOUSEWHEEL = 0x020A;
+
+        // Fields, so the callbacks stay reachable while the hooks are installed.
+        private WinUser.LowLevelMouseProc mouseProc;
+        private WinUser.LowLevelKeyboardProc keyboardProc;
+
+        @Override
+        public void run()
+        {
+            hookThreadId = Kernel32.INSTANCE.GetCurrentThreadId();
+            WinDef.HMODULE module = Kernel32.INSTANCE.GetModuleHandle(null);
+
+            mouseProc = new WinUser.LowLevelMouseProc()
+            {
+                public WinDef.LRESULT callback(int nCode, WinDef.WPARAM wParam, WinUser.MSLLHOOKSTRUCT info)
+                {
+                    if (nCode >= 0)
+                    {
+                        int x = info.pt.x - startScreenX;
+                        int y = info.pt.y - startScreenY;
+                        int message = wParam.intValue();
+
+                        if (message == WM_LBUTTONDOWN)
+                        {
+                            handleMouseClick(new GlobalMouseClick('P', x, y));
+                        }
+                        else if (message == WM_LBUTTONUP)
+                        {
+                            handleMouseClick(new GlobalMouseClick('L', x, y));
+                        }
+                        else if (message == WM_MBUTTONUP)
+                        {
+                            handleMouseClick(new GlobalMouseClick('M', x, y));
+                        }
+                        else if (message == WM_RBUTTONUP)
+                        {
+                            handleMouseClick(new GlobalMouseClick('R', x, y));
+                        }
+                        else if (message == WM_MOUSEWHEEL)
+                        {
+                            // The wheel delta is the high word: positive away from the user (up).
+                            boolean up = ((short) (info.mouseData >> 16)) > 0;
+                            handleMouseClick(new GlobalMouseClick(up ? 'V' : 'W', x, y));
+                        }
+                    }
+                    return User32.INSTANCE.CallNextHookEx(null, nCode, wParam, new WinDef.LPARAM(Pointer.nativeValue(info.getPointer())));
+                }
+            };
+
+            keyboardProc = new WinUser.LowLevelKeyboardProc()
+            {
+                public WinDef.LRESULT callback(int nCode, WinDef.WPARAM wParam, WinUser.KBDLLHOOKSTRUCT info)
+                {
+                    if (nCode >= 0)
+                    {
+                        int message = wParam.intValue();
+
+                        if ((message == WinUser.WM_KEYDOWN) || (message == WinUser.WM_SYSKEYDOWN))
+                        {
+                            handleKeyDownClick(info.vkCode);
+                        }
+                        else if ((message == WinUser.WM_KEYUP) || (message == WinUser.WM_SYSKEYUP))
+                        {
+                            handleKeyUpClick(info.vkCode);
+                        }
+                    }
+                    return User32.INSTANCE.CallNextHookEx(null, nCode, wParam, new WinDef.LPARAM(Pointer.nativeValue(info.getPointer())));
+                }
+            };
+
+            WinUser.HHOOK mouseHook = User32.INSTANCE.SetWindowsHookEx(WinUser.WH_MOUSE_LL, mouseProc, module, 0);
+            WinUser.HHOOK keyboardHook = User32.INSTANCE.SetWindowsHookEx(WinUser.WH_KEYBOARD_LL, keyboardProc, module, 0);
+
+            WinUser.MSG message = new WinUser.MSG();
+            while (User32.INSTANCE.GetMessage(message, null, 0, 0) > 0)
+            {
+                User32.INSTANCE.TranslateMessage(message);
+                User32.INSTANCE.DispatchMessage(message);
+            }
+
+            User32.INSTANCE.UnhookWindowsHookEx(mouseHook);
+            User32.INSTANCE.UnhookWindowsHookEx(keyboardHook);
+        }
     }
 
     public boolean isImproveImages()

@@ -131,14 +131,12 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 	}
 
 	private void createGui() {
-		setSize(Integer.parseInt(getProperty("studio_width", "900")), Integer.parseInt(getProperty("studio_height", "600")));
+		setSize(900, 600);
 		setLocationRelativeTo(null);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				setProperty("studio_width", Integer.toString(getWidth()));
-				setProperty("studio_height", Integer.toString(getHeight()));
 				saveUnsavedChanges(true);
 				System.exit(0);
 			}
@@ -519,14 +517,8 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 			}
 			line.append(i == 1 ? "\"" + unquote(commandLine.get(i)) + "\"" : commandLine.get(i));
 		}
-		Element element = scriptArea.getDocument().getDefaultRootElement().getElement(selectedLine);
-		int end = element.getEndOffset();
-		if (end > scriptArea.getDocument().getLength()) {
-			end = scriptArea.getDocument().getLength();
-		} else if (getLineText(selectedLine).length() < end - element.getStartOffset()) {
-			end--;
-		}
-		scriptArea.replaceRange(line.toString(), element.getStartOffset(), end);
+		int start = scriptArea.getDocument().getDefaultRootElement().getElement(selectedLine).getStartOffset();
+		scriptArea.replaceRange(line.toString(), start, start + getLineText(selectedLine).length());
 	}
 
 	public void refreshScriptText() {
@@ -556,6 +548,9 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 		insertText("\"" + getRelativeImageFilePath(filename, true) + "\"");
 	}
 
+	/**
+	 * A cancelled capture leaves the script as it is.
+	 */
 	public void captureAborted() {
 	}
 

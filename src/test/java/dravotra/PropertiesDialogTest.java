@@ -59,6 +59,7 @@ public class PropertiesDialogTest {
 	@Test
 	public void clicksAndDragsSetTheTargetAndCropAndEraseChangeTheFile() throws Exception {
 		File script = File.createTempFile("script", ".txt");
+		script.deleteOnExit();
 		java.nio.file.Files.write(script.toPath(), "Click \"{ImageFolder}/target.png\"\nWrite \"next\"\n".getBytes());
 		JAutomateStudio studio = startStudio(script.getPath());
 		File imageFile = new File(JAutomateStudio.getImageFolder(), "target.png");

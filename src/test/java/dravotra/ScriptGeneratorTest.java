@@ -45,6 +45,7 @@ public class ScriptGeneratorTest {
 		g.fillRect(380, 190, 40, 20);
 		g.dispose();
 		File file = File.createTempFile("capture", ".png");
+		file.deleteOnExit();
 		ImageIO.write(image, "png", file);
 		capture = file.getPath();
 	}
@@ -76,6 +77,7 @@ public class ScriptGeneratorTest {
 	/** The script that the Studio gets for a recording of these actions, image paths as "IMG". */
 	private String generate(Action... actions) throws Exception {
 		File recording = File.createTempFile("recording", ".rec");
+		recording.deleteOnExit();
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(recording))) {
 			out.writeObject(new Vector<Action>(Arrays.asList(actions)));
 		}

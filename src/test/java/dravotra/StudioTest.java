@@ -18,6 +18,7 @@ public class StudioTest {
 	@Test
 	public void opensEditsAndSavesAScriptAndKeepsTheSettings() throws Exception {
 		final File script = File.createTempFile("script", ".txt");
+		script.deleteOnExit();
 		Files.write(script.toPath(), "Click \"{ImageFolder}/a.png\"\n".getBytes(StandardCharsets.UTF_8));
 		final JAutomateStudio studio = startStudio(script.getPath());
 		final JTextArea editor = find(studio, JTextArea.class);

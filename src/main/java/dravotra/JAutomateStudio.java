@@ -172,12 +172,12 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 		toolBar.setToolbarStyle(ToolbarStyle.attached);
 		toolBar.setBorderColor(toolbarBackground);
 
-		WebButton open = createButton("Open", loadIcon("icons/open2.png"), "Open a script");
-		WebButton save = createButton("Save", loadIcon("icons/save2.png"), "Save the script");
-		WebButton capture = createButton("Capture", loadIcon("icons/capture2.png"), "Capture an image into the script");
-		WebButton properties = createButton("Properties", loadIcon("icons/properties2.png"), "Image properties of the current line");
+		WebButton open = createButton("Open", new ImageIcon("icons/open2.png"), "Open a script");
+		WebButton save = createButton("Save", new ImageIcon("icons/save2.png"), "Save the script");
+		WebButton capture = createButton("Capture", new ImageIcon("icons/capture2.png"), "Capture an image into the script");
+		WebButton properties = createButton("Properties", new ImageIcon("icons/properties2.png"), "Image properties of the current line");
 
-		WebSplitButton record = new WebSplitButton("Record", loadIcon("icons/record2.png"));
+		WebSplitButton record = new WebSplitButton("Record", new ImageIcon("icons/record2.png"));
 		record.setToolTipText("Record the visible screen");
 		record.setRound(StyleConstants.smallRound);
 		record.setRolloverDecoratedOnly(true);
@@ -188,8 +188,8 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 		recordMenu.add(createRecordItem("Record Website", RecorderDialogBase.RECORD_WEBSITE));
 		recordMenu.add(createRecordItem("Record Selenium", RecorderDialogBase.RECORD_SELENIUM));
 
-		WebButton remote = createButton("Remote Window", loadIcon("icons/monitor24.png"), "Show the screen of the remote machine");
-		WebButton about = createButton("About", loadIcon("icons/about2.png"), "About " + PRODUCT);
+		WebButton remote = createButton("Remote Window", new ImageIcon("icons/monitor24.png"), "Show the screen of the remote machine");
+		WebButton about = createButton("About", new ImageIcon("icons/about2.png"), "About " + PRODUCT);
 
 		toolBar.add(open);
 		toolBar.add(save);
@@ -265,15 +265,6 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 		button.setRound(StyleConstants.smallRound);
 		button.setRolloverDecoratedOnly(true);
 		return button;
-	}
-
-	/**
-	 * Null when the file is missing, since an icon that did not load still takes its place and cuts
-	 * the label short.
-	 */
-	private static Icon loadIcon(String filename) {
-		ImageIcon icon = new ImageIcon(filename);
-		return (icon.getIconWidth() > 0) ? icon : null;
 	}
 
 	private WebMenuItem createRecordItem(String label, final int recordType) {

@@ -386,6 +386,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
       
 		// Finalise dialog
 		pack();
+		fitPanelToImage();
 		setLocationRelativeTo( parent);
       
 		java.awt.event.ActionListener escListener = new java.awt.event.ActionListener() {
@@ -621,6 +622,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 				parent.setImagesDir( fd);
 				
 				fd.setVisible( true);
+				fd.dispose();
             
 				if ((fd.getFile() != null) && (fd.getDirectory() != null)) {
 					
@@ -631,14 +633,21 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 					java.awt.image.BufferedImage image = loadImage( parent.addRootFolder( filename));
 					if (image != null) {
                   
+						// As in captured, an image of another size drops the old selection, which
+						// may not fit it.
+						boolean shouldDeselect = (currentImage.getWidth() != image.getWidth()) || (currentImage.getHeight() != image.getHeight());
 						currentImage = image;
 						currentImageFilename = filename;
+						fitPanelToImage();
                   
 						// The script keeps the relative path, while currentImageFilename keeps the
 						// absolute path chosen by the user.
 						commandLine.set( 1, filenameRel);
 						parent.updateSelectedCommand( commandLine);
                   
+						if (shouldDeselect) {
+							deselect();
+						}
 						updateImageAnalysisImage();
 					} 
 				}
@@ -741,7 +750,10 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 	 */
 	private void crop() {
       
-		if (currentWidth > 0 && currentHeight > 0) {
+		// A selection command's area may reach past the image edge; only its part inside the
+		// image is cut.
+		java.awt.Rectangle area = getAreaInImage();
+		if (!area.isEmpty()) {
          
 			int value = javax.swing.JOptionPane.showConfirmDialog( this, "Are you sure that you would like to crop the content of the selected area?");
 			if (value == javax.swing.JOptionPane.YES_OPTION) {
@@ -749,10 +761,11 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 				// getSubimage shares pixel data with the source. The crop is written to disk at
 				// once, and the selection is reset because the old coordinates no longer fit the
 				// smaller image.
-				java.awt.image.BufferedImage imageCut = currentImage.getSubimage( currentX, currentY, currentWidth, currentHeight);
+				java.awt.image.BufferedImage imageCut = currentImage.getSubimage( area.x, area.y, area.width, area.height);
             
 				currentImage = imageCut;
 				saveImage( currentImage, parent.addRootFolder( currentImageFilename));
+				fitPanelToImage();
             
 				fullScreenPanel.repaint();
             
@@ -777,19 +790,21 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 	 */
 	private void erase() {
       
-		if (currentWidth > 0 && currentHeight > 0) {
+		// As in crop, only the part of the area inside the image counts.
+		java.awt.Rectangle area = getAreaInImage();
+		if (!area.isEmpty()) {
          
 			int value = javax.swing.JOptionPane.showConfirmDialog( this, "Are you sure that you would like to erase the content of the selected area?");
 			if (value == javax.swing.JOptionPane.YES_OPTION) {
             
-				java.awt.image.BufferedImage imageCut = currentImage.getSubimage( currentX, currentY, currentWidth, currentHeight);
+				java.awt.image.BufferedImage imageCut = currentImage.getSubimage( area.x, area.y, area.width, area.height);
             
 				// Only the border pixels of the selection are sampled to guess the background
 				// color.
 				java.awt.Color background = detectBackgroundColor( imageCut);
 				// The fill paints over currentImage itself, and the result is saved straight to
 				// the file.
-				fill( currentImage, currentX, currentY, currentWidth, currentHeight, background);
+				fill( currentImage, area.x, area.y, area.width, area.height, background);
 				saveImage( currentImage, parent.addRootFolder( currentImageFilename));
             
 				fullScreenPanel.repaint();
@@ -803,6 +818,24 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 				});
 			}
 		}
+	}
+   
+	/**
+	 * Makes the panel as large as the image, so the scroll pane reaches all of an image larger
+	 * than the dialog; over a smaller image the viewport still stretches the panel.
+	 */
+	private void fitPanelToImage() {
+      
+		fullScreenPanel.setPreferredSize( new java.awt.Dimension( currentImage.getWidth(), currentImage.getHeight()));
+		fullScreenPanel.revalidate();
+	}
+   
+	/**
+	 * Returns the selected area cut to the image's bounds; empty when nothing of it is inside.
+	 */
+	private java.awt.Rectangle getAreaInImage() {
+      
+		return new java.awt.Rectangle( currentX, currentY, currentWidth, currentHeight).intersection( new java.awt.Rectangle( currentImage.getWidth(), currentImage.getHeight()));
 	}
    
 	/**
@@ -1162,8 +1195,8 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 		try {
 			java.io.File file = new java.io.File( filepath);
 			
-			// A write-protected file is reported to the user. Any other write failure returns
-			// false with no message.
+			// A write-protected file is reported to the user, and so is any other write
+			// failure; both return false.
 			if (file.exists() && !file.canWrite()) {
 				javax.swing.JOptionPane.showMessageDialog( this, "Failed to save file \"" + filepath + "\" since it is write protected");
 				return false;
@@ -1173,6 +1206,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 			return true;
 		}
 		catch (Exception e) {
+			javax.swing.JOptionPane.showMessageDialog( this, "Failed to save file \"" + filepath + "\"");
 			return false;
 		}
 	}
@@ -1286,6 +1320,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
       
 			currentImage = image;
 			currentImageFilename = imageFilename;
+			fitPanelToImage();
 		}
       
 		recapturing = false;

@@ -106,6 +106,64 @@ public class PropertiesDialogTest {
 		waitUntil(() -> !dialog.isShowing() && editor.getCaretPosition() == editor.getText().indexOf("Write"), 5000);
 	}
 
+	/** Opens the Studio on a script of the one line, with the image saved as name, and its Properties. */
+	private PropertiesDialog openProperties(String line, String name, BufferedImage image) throws Exception {
+		File script = File.createTempFile("script", ".txt");
+		script.deleteOnExit();
+		java.nio.file.Files.write(script.toPath(), (line + "\n").getBytes());
+		JAutomateStudio studio = startStudio(script.getPath());
+		ImageIO.write(image, "png", new File(JAutomateStudio.getImageFolder(), name));
+		editor = find(studio, JTextArea.class);
+		clickLater(button(studio, "Properties"));
+		PropertiesDialog dialog = showingWindow(PropertiesDialog.class);
+		Thread.sleep(500);
+		return dialog;
+	}
+
+	@Test
+	public void aRegionReachingPastTheImageIsErasedAndCroppedWhereItIsInside() throws Exception {
+		PropertiesDialog dialog = openProperties("Region \"{ImageFolder}/region.png\" 100 40 150 100", "region.png", image(200, 100, 120, 50, 80, 50));
+		File imageFile = new File(JAutomateStudio.getImageFolder(), "region.png");
+
+		clickLater(button(dialog, "Erase"));
+		answerYes();
+		assertEquals(Color.white.getRGB(), ImageIO.read(imageFile).getRGB(150, 70));
+
+		clickLater(button(dialog, "Crop"));
+		answerYes();
+		BufferedImage cropped = ImageIO.read(imageFile);
+		assertEquals(100, cropped.getWidth());
+		assertEquals(60, cropped.getHeight());
+	}
+
+	@Test
+	public void aLargerImageScrollsAndBrowsingToAnotherSizeDropsTheArea() throws Exception {
+		PropertiesDialog dialog = openProperties("Click \"{ImageFolder}/large.png\" 20 10 80 50", "large.png", image(900, 700, 400, 300, 100, 100));
+		java.awt.Dimension view = onEdt(() -> find(dialog, JScrollPane.class).getViewport().getViewSize());
+		assertTrue(view.toString(), view.width >= 900 && view.height >= 700);
+
+		// The file dialog is AWT's own in the tests (see pom.xml), so its fields can be filled in.
+		File smaller = new File(JAutomateStudio.getImageFolder(), "smaller.png");
+		ImageIO.write(image(200, 100, 60, 30, 80, 40), "png", smaller);
+		clickLater(button(dialog, "Browse"));
+		java.awt.FileDialog files = showingWindow(java.awt.FileDialog.class);
+		Thread.sleep(500);
+		java.awt.EventQueue.invokeAndWait(() -> {
+			// The last of its own text fields is the file name.
+			java.awt.TextField selection = null;
+			for (java.awt.Component component : files.getComponents()) {
+				if (component instanceof java.awt.TextField) {
+					selection = (java.awt.TextField) component;
+				}
+			}
+			selection.setText(smaller.getAbsolutePath());
+			selection.dispatchEvent(new java.awt.event.ActionEvent(selection, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+		});
+		waitUntil(() -> !files.isShowing(), 5000);
+		Thread.sleep(500);
+		assertEquals("Click \"{ImageFolder}/smaller.png\"", line());
+	}
+
 	@Test
 	public void aLineWithoutAnImageSaysSo() throws Exception {
 		JAutomateStudio studio = startStudio();

@@ -48,7 +48,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 	private JAutomateStudio parent;
 	private BufferedImage currentImage = null;
 	private boolean capturing = false;
-	private boolean screenCapture = false;
+	private volatile boolean screenCapture = false;
 	private Thread screenCaptureThread = null ;
 	private long oldChecksum = 0;
 	private Image currentScaledImage = null;
@@ -224,7 +224,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 						        int maxY = scrollPane.getVerticalScrollBar().getMaximum();
 						        int visibleY = scrollPane.getVerticalScrollBar().getVisibleAmount();
 						        int deltaY = maxY - visibleY-minY;
-						        int y = Math.max(Math.min(minY + deltaY * percentY /100, maxY), minX);
+						        int y = Math.max(Math.min(minY + deltaY * percentY /100, maxY), minY);
 						        scrollPane.getVerticalScrollBar().setValue(y);
 							}
 						});
@@ -547,12 +547,17 @@ public class RemoteWindow extends JFrame implements ActionListener {
 					// The image is only downloaded when the checksum changes. After a new image
 					// the wait is 1000 ms, otherwise 400 ms.
 					if (checksum!=oldChecksum) {
-						oldChecksum = checksum;
-
 						byte[] body = parent.getCapture(serverAddress);
 						if (body != null) {
 							InputStream in = new ByteArrayInputStream(body);
-							setCurrentImage(ImageIO.read(in));
+							BufferedImage image = ImageIO.read(in);
+							// The checksum is kept only once its screen is shown, so a failed
+							// download or decoding is tried again. The event thread sets the
+							// image, as it paints and scales it.
+							if (image != null) {
+								SwingUtilities.invokeAndWait(() -> setCurrentImage(image));
+								oldChecksum = checksum;
+							}
 						}
 						Thread.sleep(SCREEN_CAPTURE_INTERVAL_LONG);                		
 					} else {

@@ -9,8 +9,13 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JScrollPane;
@@ -18,6 +23,8 @@ import javax.swing.JTextArea;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The remote window against the file synchronization stand-in in stubs/, started as its README
@@ -31,7 +38,9 @@ public class RemoteWindowTest {
 
 	@After
 	public void stopServer() {
-		server.destroy();
+		if (server != null) {
+			server.destroy();
+		}
 	}
 
 	@Test
@@ -67,5 +76,36 @@ public class RemoteWindowTest {
 		BufferedImage cut = ImageIO.read(new File(JAutomateStudio.getImageFolder(), text.substring(15, text.length() - 1)));
 		assertEquals(remoteX, cut.getWidth());
 		assertTrue(Math.abs(cut.getHeight() - 70 * remoteY / 60) <= 2);
+	}
+
+	@Test
+	public void aScreenThatFailedToDownloadIsFetchedAgain() throws Exception {
+		// A server whose screen never changes and whose first download fails.
+		final AtomicInteger downloads = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			byte[] body = "7".getBytes(StandardCharsets.UTF_8);
+			int status = 200;
+			if (exchange.getRequestURI().getPath().equals("/capture")) {
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", png);
+				body = png.toByteArray();
+				status = (downloads.incrementAndGet() == 1) ? 500 : 200;
+			}
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		failing.start();
+		try {
+			JAutomateStudio studio = startStudio();
+			studio.setProperty("file_synchronization_server", "http://127.0.0.1:" + failing.getAddress().getPort());
+			clickLater(button(studio, "Remote Window"));
+			RemoteWindow remote = showingWindow(RemoteWindow.class);
+			waitUntil(() -> remote.getCurrentImage() != null, 5000);
+		} finally {
+			failing.stop(0);
+		}
 	}
 }

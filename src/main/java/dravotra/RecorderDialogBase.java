@@ -100,7 +100,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
     private ImageIcon stopIcon;
     private ImageIcon stopDisabledIcon;
 
-    private static List<GlobalMouseClick> unprocessedMouseClicks = new ArrayList();
+    private static List<GlobalMouseClick> unprocessedMouseClicks = new Vector();
     private boolean improveImages = true;
     private static Vector<Action> unprocessedActions = new Vector();
     private int startScreenX = 0;
@@ -136,7 +136,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
         this.recordListener = recordListener;
         // Action and click queues are static because the static hook callbacks fill them. They are
         // replaced per recording so earlier recordings do not leak in.
-        unprocessedMouseClicks = new ArrayList();
+        unprocessedMouseClicks = new Vector();
         capturedImages = new ArrayList();
         unprocessedActions = new Vector();
 
@@ -581,6 +581,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
     {
         FileDialog fd = new FileDialog(parent, "Select application or file", FileDialog.LOAD);
         fd.setVisible(true);
+        fd.dispose();
 
         if (fd.getFile() != null)
         {
@@ -1356,8 +1357,8 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
                             }
 
                             // Attributes are packed as key=value joined by '&'. checkSelenium
-                            // splits on these characters, so a value containing '&' or '=' breaks
-                            // the parse and the widget is dropped.
+                            // splits on '&', so a value containing '&' breaks the parse and the
+                            // widget is dropped; each value is what follows the first '='.
                             String widget = "tag=" + tag + "&id=" + id + "&name=" + name + "&value=" + value + "&href=" + href;
 
                             // Only changes are queued: repeats of the latest widget (ignoring
@@ -1415,13 +1416,13 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
         List<String> keyValue = splitString(attributes.get(0), '=');
         String tagName = keyValue.get(1);
         keyValue = splitString(attributes.get(1), '=');
-        String attributeId = keyValue.get(1);
+        String attributeId = attributes.get(1).substring(keyValue.get(0).length() + 1);
         keyValue = splitString(attributes.get(2), '=');
-        String attributeName = keyValue.get(1);
+        String attributeName = attributes.get(2).substring(keyValue.get(0).length() + 1);
         keyValue = splitString(attributes.get(3), '=');
-        String attributeValue = keyValue.get(1);
+        String attributeValue = attributes.get(3).substring(keyValue.get(0).length() + 1);
         keyValue = splitString(attributes.get(4), '=');
-        String href = keyValue.get(1);
+        String href = attributes.get(4).substring(keyValue.get(0).length() + 1);
 
         String widgetId = tagName + "&" + attributeId + "&" + attributeName;
         boolean identifiedSeleniumChange = false;

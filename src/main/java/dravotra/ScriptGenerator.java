@@ -698,7 +698,7 @@ public class ScriptGenerator {
 
   /**
    * A wait without a capture gives a bare "Wait". It returns null if the capture file cannot be
-   * loaded, and the caller then writes nothing for that action.
+   * loaded or its image not saved, and the caller then writes nothing for that action.
    */
   private String getWaitCommand(WaitAction wait) {
     String command = "Wait";
@@ -719,7 +719,8 @@ public class ScriptGenerator {
     // Save
     //
 
-    savePngImage(capture, parent.addRootFolder(filepath));
+    if (!savePngImage(capture, parent.addRootFolder(filepath)))
+      return null;
 
     return command + " \"" + filepathRel + "\"" + "\n";
   }
@@ -785,7 +786,8 @@ public class ScriptGenerator {
     String filepath = JAutomateStudio.getImageFolder() + "/" + id + ".png";
     String filepathRel = "{ImageFolder}/" + id + ".png";
 
-    savePngImage(imageCut, parent.addRootFolder(filepath));
+    if (!savePngImage(imageCut, parent.addRootFolder(filepath)))
+      return null;
 
     // Maps each saved cut to the capture it came from; the key is the path before the root folder
     // is added.
@@ -1151,14 +1153,11 @@ public class ScriptGenerator {
 
   @SuppressWarnings("unchecked")
   private Vector<Action> loadUnprocessedActions(String filepath) {
-    try {
-      FileInputStream fileIn = new FileInputStream(filepath);
-      ObjectInputStream in = new ObjectInputStream(fileIn);
+    try (FileInputStream fileIn = new FileInputStream(filepath);
+        ObjectInputStream in = new ObjectInputStream(fileIn)) {
       // The file must hold one serialized Vector of actions. Any read or cast error returns null,
-      // and generateScript then reports failure.
+      // and generateScript then reports failure; the streams are closed either way.
       Vector<Action> actions = (Vector<Action>) in.readObject();
-      in.close();
-      fileIn.close();
       return actions;
     } catch (Exception e) {
       return null;

@@ -96,7 +96,7 @@ public class RecorderTest {
 			byte[] body = ("<html><body><input id='user'><input name='pass'>"
 					// HtmlUnit reports a select's value only as an attribute.
 					+ "<select id='size' onchange='this.setAttribute(\"value\", this.value)'><option value='small'>S</option><option value='large'>L</option></select>"
-					+ "<a id='next' href='/next'>Next</a></body></html>").getBytes(StandardCharsets.UTF_8);
+					+ "<a id='next' href='/next?page=2'>Next</a></body></html>").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -119,7 +119,7 @@ public class RecorderTest {
 			((JavascriptExecutor) driver).executeScript("document.getElementById('next').focus()");
 			Thread.sleep(500);
 
-			assertEquals("ClickId \"user\"\nClickName \"pass\"\nClickId \"size\"\nSelectValue \"large\"\nGetUrl \"" + url + "next\"\n", stop());
+			assertEquals("ClickId \"user\"\nClickName \"pass\"\nClickId \"size\"\nSelectValue \"large\"\nGetUrl \"" + url + "next?page=2\"\n", stop());
 		} finally {
 			driver.quit();
 			page.stop(0);

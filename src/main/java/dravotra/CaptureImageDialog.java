@@ -141,6 +141,7 @@ public class CaptureImageDialog extends JDialog {
 				parent.setImagesDir(fd);
 
 				fd.setVisible(true);
+				fd.dispose();
 				// Both are null when the file dialog is cancelled; the dialog then stays open.
 				if (fd.getFile() != null && fd.getDirectory() != null) {
 

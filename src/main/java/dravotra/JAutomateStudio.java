@@ -203,6 +203,7 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 			public void actionPerformed(ActionEvent e) {
 				FileDialog fd = new FileDialog(JAutomateStudio.this, "Open script", FileDialog.LOAD);
 				fd.setVisible(true);
+				fd.dispose();
 				if (fd.getFile() != null) {
 					openScript(fd.getDirectory() + fd.getFile());
 				}
@@ -308,6 +309,7 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 		if (editedFilename == null) {
 			FileDialog fd = new FileDialog(this, "Save script", FileDialog.SAVE);
 			fd.setVisible(true);
+			fd.dispose();
 			if (fd.getFile() == null) {
 				return false;
 			}

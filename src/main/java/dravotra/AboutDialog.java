@@ -45,10 +45,9 @@ public class AboutDialog extends JDialog {
 			}
 		};
 
-		JDialog thisDialog = this;
 		// Escape closes the dialog from whichever component inside it has focus, not only the
 		// button.
-		thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 		setLayout(new BorderLayout());
 

@@ -49,7 +49,6 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
    
 	private java.awt.image.BufferedImage imageBuffer = null;
    
-	private PropertiesDialog thisDialog;
 	private JAutomateStudio parent;
    
 	// The (current) image to be displayed
@@ -162,8 +161,6 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 			currentHeight = string2Int( parent.unquote( ((String)commandLine.get( 5)).trim()));
 		}
       
-		thisDialog = this;
-
 		createGui();
 		setVisible( true);
       
@@ -397,7 +394,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 		};
       
 		// Escape closes the dialog the same way as the Close button and the window close box.
-		thisDialog.getRootPane().registerKeyboardAction( escListener, KeyStroke.getKeyStroke( java.awt.event.KeyEvent.VK_ESCAPE, 0), javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
+		getRootPane().registerKeyboardAction( escListener, KeyStroke.getKeyStroke( java.awt.event.KeyEvent.VK_ESCAPE, 0), javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
       
 		javax.swing.SwingUtilities.invokeLater( new Runnable() {
          
@@ -576,7 +573,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 							catch( java.lang.InterruptedException ie) {
 							}
 	                  
-							parent.setCapturedListener( thisDialog);
+							parent.setCapturedListener( PropertiesDialog.this);
 							parent.capture( currentImageFilename);
 						}
 					});
@@ -605,7 +602,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 							catch( java.lang.InterruptedException ie) {
 							}
                      
-							parent.setCapturedListener( thisDialog);
+							parent.setCapturedListener( PropertiesDialog.this);
 							parent.capture( currentImageFilename);
 						}
 					});

@@ -164,8 +164,6 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
         int y = (int) screenSize.getHeight() - this.getHeight() - 100;
         this.setLocation(x, y);
 
-        JDialog thisDialog = this;
-
         // Close on Esc key.
         ActionListener escListener = new ActionListener()
         {
@@ -175,7 +173,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
             }
         };
         // Esc works like the Stop button: it saves the recording and closes the dialog.
-        thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         if (recordType == RECORD_VISIBLE)
         {

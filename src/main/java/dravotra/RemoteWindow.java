@@ -44,7 +44,6 @@ public class RemoteWindow extends JFrame implements ActionListener {
 	private int currentX = 0, currentY = 0, currentWidth = 0, currentHeight = 0;
 	private int mouseX = -1, mouseY = -1;
 	private int mouseStartX = 0, mouseStartY = 0;
-	private RemoteWindow thisDialog;
 	private JAutomateStudio parent;
 	private BufferedImage currentImage = null;
 	private boolean capturing = false;
@@ -65,11 +64,9 @@ public class RemoteWindow extends JFrame implements ActionListener {
 	}
 
 	/**
-	 * thisDialog must be set before createGui, which uses it. The capture thread needs
-	 * fullScreenPanel, so it starts only after the GUI exists.
+	 * The capture thread needs fullScreenPanel, so it starts only after the GUI exists.
 	 */
 	public boolean showDialog() {
-		thisDialog = this;
 		createGui();
 		setVisible(true);
 		screenCapture = true;
@@ -243,7 +240,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		    }
 		};
 		// Esc closes the window through closeDialog, so the size is saved too.
-		thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() { 
@@ -261,7 +258,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		if ((currentScaledImage!=null)&&(currentImage!=null)) { 
 			// The percentage is truncated. Example: 400 * 100 / 1920 gives 20.
 			int percentZoom = currentScaledImage.getWidth(null)*100/currentImage.getWidth();
-			thisDialog.setTitle("Remote Window (" + percentZoom + "%)");
+			setTitle("Remote Window (" + percentZoom + "%)");
 		}
 	}
 	
@@ -272,7 +269,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		if (zoom<2) {
 			zoom++;
 			// Zoom 2 shows the unscaled image, hence 100%.
-			thisDialog.setTitle("Remote Window (" + 100 + "%)");
+			setTitle("Remote Window (100%)");
 			
 			mouseZoomX=mouseX;
 			mouseZoomY=mouseY;

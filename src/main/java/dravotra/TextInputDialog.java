@@ -48,7 +48,6 @@ public class TextInputDialog extends JDialog implements KeyListener
 
 		// Create escape key action listener.
 		// When escape key is pressed, dispose dialog.
-		JDialog thisDialog = this;
 		ActionListener escListener = new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -59,7 +58,7 @@ public class TextInputDialog extends JDialog implements KeyListener
 				dispose();
 			}
 		};
-		thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+		getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 		messageText = createTextArea();

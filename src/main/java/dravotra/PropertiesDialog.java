@@ -327,8 +327,8 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 		// Prepare panel and register mouse and resize listeners
 		fullScreenPanel.prepareImage( imageBuffer, fullScreenPanel);
 		fullScreenPanel.repaint();
-		fullScreenPanel.addMouseListener( new MyMouseListener());
-		fullScreenPanel.addMouseMotionListener( new MyMouseListener());
+		fullScreenPanel.addMouseListener( new PanelMouseListener());
+		fullScreenPanel.addMouseMotionListener( new PanelMouseListener());
 		fullScreenPanel.addComponentListener( new java.awt.event.ComponentListener() {
          
 			public void componentResized( java.awt.event.ComponentEvent evt) {
@@ -552,7 +552,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 				
 			}
 
-			public void buttonClicked( ActionEvent arg0) {
+			public void buttonClicked( ActionEvent e) {
 
 				if (!parent.isCapturing()) {
 				
@@ -920,7 +920,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 	}
    
   
-	class MyMouseListener extends MouseAdapter implements MouseMotionListener {
+	class PanelMouseListener extends MouseAdapter implements MouseMotionListener {
       
 		public void mousePressed( MouseEvent e) {
          

@@ -149,8 +149,8 @@ public class RemoteWindow extends JFrame implements ActionListener {
 			scrollPane.getViewport().setPreferredSize( new Dimension(currentImage.getWidth(), currentImage.getHeight()));
 		}
 		
-		fullScreenPanel.addMouseListener(new MyMouseListener());
-		fullScreenPanel.addMouseMotionListener(new MyMouseListener());
+		fullScreenPanel.addMouseListener(new PanelMouseListener());
+		fullScreenPanel.addMouseMotionListener(new PanelMouseListener());
 		addKeyListener(new RemoteKeyListener());
 		
 		fullScreenPanel.addComponentListener(new ComponentListener() {		
@@ -332,7 +332,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 	public void actionPerformed(ActionEvent e) {	
 	}
 	
-	class MyMouseListener extends MouseAdapter implements MouseMotionListener {
+	class PanelMouseListener extends MouseAdapter implements MouseMotionListener {
 		
 		@Override
 		public void mousePressed(MouseEvent e) {

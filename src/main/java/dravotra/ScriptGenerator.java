@@ -27,7 +27,7 @@ public class ScriptGenerator {
   private Properties imageInCapture = new Properties();
   private ResponseInterface response;
   private boolean reviseRecordedCommands = false;
-  private boolean recordKeyStokes = true;
+  private boolean recordKeyStrokes = true;
   private boolean improveImages = true;
   private ImageProgressDialog imageProgressDialog = null;
   /**
@@ -69,10 +69,9 @@ public class ScriptGenerator {
       //
       // Process actions, generate script 
       //
-      Thread processMouseMovesThread = new ProcessActionsThread();
       // Runs off the calling thread so the progress dialog can update while images are cut and
       // saved.
-      processMouseMovesThread.start();
+      new ProcessActionsThread().start();
     } catch (Exception e) {
 
       return false;
@@ -1000,12 +999,12 @@ public class ScriptGenerator {
     return "";
   }
 
-  public boolean isRecordKeyStokes() {
-    return recordKeyStokes;
+  public boolean isRecordKeyStrokes() {
+    return recordKeyStrokes;
   }
 
-  public void setRecordKeyStokes(boolean recordKeyStokes) {
-    this.recordKeyStokes = recordKeyStokes;
+  public void setRecordKeyStrokes(boolean recordKeyStrokes) {
+    this.recordKeyStrokes = recordKeyStrokes;
   }
 
   /**
@@ -1031,11 +1030,9 @@ public class ScriptGenerator {
    * "[SHIFT_PRESS]ab[SHIFT_RELEASE]", becomes "AB". Any other Shift run is kept as it is. Any
    * exception returns the input unchanged.
    */
-  private String interpretTypedText(String _typedText) {
+  private String interpretTypedText(String typedText) {
 
     try {
-
-      String typedText = _typedText;
 
       boolean uppercase = false;
 
@@ -1105,7 +1102,7 @@ public class ScriptGenerator {
       //
       //Return not modified
       //
-      return _typedText;
+      return typedText;
     }
   }
 

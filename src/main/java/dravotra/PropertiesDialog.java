@@ -89,7 +89,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 		this.scriptParameters = scriptParameters;
       
 		// The first command item decides which drawing and selection rules the dialog uses.
-		String currentCommand = (String)commandLine.get( 0);
+		String currentCommand = commandLine.get( 0);
 		isWaitOrVerifyCommand = isWaitOrVerifyCommand( currentCommand);
 		isSelectionCommand = isSelectionCommand( currentCommand);
 	}
@@ -102,7 +102,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
       
 		// The second command item is the image file name, possibly quoted and containing
 		// parameters. The dialog is not shown if the image cannot be loaded.
-		String filename = parent.unquote( ((String)commandLine.get( 1)).trim());
+		String filename = parent.unquote( commandLine.get( 1).trim());
 		currentImageFilename = replaceParameters( filename);
       
 		currentImage = loadImage( parent.addRootFolder( currentImageFilename));
@@ -119,8 +119,8 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
       
 		if (commandLine.size() == 4) {
          
-			String xs = parent.unquote( ((String)commandLine.get( 2)).trim());
-			String ys = parent.unquote( ((String)commandLine.get( 3)).trim());
+			String xs = parent.unquote( commandLine.get( 2).trim());
+			String ys = parent.unquote( commandLine.get( 3).trim());
          
 			// A leading sign marks a pixel offset from the center. An unsigned number is a
 			// percentage, so "25" on a 400-wide image gives 100 - 200 = -100 added to the center,
@@ -155,10 +155,10 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
          
 		}
 		else if (commandLine.size() == 6) {
-			currentX = string2Int( parent.unquote( ((String)commandLine.get( 2)).trim()));
-			currentY = string2Int( parent.unquote( ((String)commandLine.get( 3)).trim()));
-			currentWidth = string2Int( parent.unquote( ((String)commandLine.get( 4)).trim()));
-			currentHeight = string2Int( parent.unquote( ((String)commandLine.get( 5)).trim()));
+			currentX = string2Int( parent.unquote( commandLine.get( 2).trim()));
+			currentY = string2Int( parent.unquote( commandLine.get( 3).trim()));
+			currentWidth = string2Int( parent.unquote( commandLine.get( 4).trim()));
+			currentHeight = string2Int( parent.unquote( commandLine.get( 5).trim()));
 		}
       
 		createGui();
@@ -433,7 +433,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 		// "25". Outside the image it becomes a signed pixel offset from the center, such as -50 in
 		// a 400-wide image giving "-250".
 		if ((currentC >= 0) && (currentC < imageSize)) {
-			double percent = (double)currentC / (double)imageSize * 100.0;
+			double percent = (double)currentC / imageSize * 100.0;
 			return "" + (int)percent;
 		}
 		else {

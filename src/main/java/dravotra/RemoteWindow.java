@@ -470,8 +470,8 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		}
 		float iw = image.getWidth(); // image width
 		float ih = image.getHeight(); // image height
-		float pw = (float)(scrollPane.getWidth()- scrollPane.getInsets().left - scrollPane.getInsets().right)*zoom; // panel width
-		float ph = (float)(scrollPane.getHeight()- scrollPane.getInsets().top - scrollPane.getInsets().bottom)*zoom; // panel height
+		float pw = (scrollPane.getWidth()- scrollPane.getInsets().left - scrollPane.getInsets().right)*zoom; // panel width
+		float ph = (scrollPane.getHeight()- scrollPane.getInsets().top - scrollPane.getInsets().bottom)*zoom; // panel height
 		
 		if ((pw < iw) || (ph < ih)) {
 			// A -1 size lets getScaledInstance keep the aspect ratio. Example: 1920x1080 in
@@ -492,7 +492,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 			if (ih == 0) {
 				ih = -1;
 			}
-			Image scaledImage = image.getScaledInstance(new Float(iw).intValue(), new Float(ih).intValue(), Image.SCALE_SMOOTH);
+			Image scaledImage = image.getScaledInstance((int) iw, (int) ih, Image.SCALE_SMOOTH);
 			return scaledImage;
 		} else {
 			return image;

@@ -870,7 +870,7 @@ public class ScriptGenerator {
     // Handle special characters
     //
     if (keyCode >= 65 && keyCode <= 90) {
-      char c = (char) (((int) (keyCode)) + (((int) 'a') - ((int) 'A')));
+      char c = (char) (keyCode + ('a' - 'A'));
       return "" + c;
     } else if (keyCode >= 48 && keyCode <= 57) {
       // Numbers on the main keyboard
@@ -880,7 +880,7 @@ public class ScriptGenerator {
       //
       // Numpad
       //
-      char c = (char) ((int) keyCode - 96 + 48);
+      char c = (char) (keyCode - 96 + 48);
       return "[NUMPAD" + c + "]";
     }
 

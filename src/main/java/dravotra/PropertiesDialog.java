@@ -126,8 +126,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 			// percentage, so "25" on a 400-wide image gives 100 - 200 = -100 added to the center,
 			// which lands at 100.
 			if (isRelativeIntString( xs)) {
-				int rel = string2Int( xs);
-				currentX += rel;
+				currentX += string2Int( xs);
 			}
 			else if (isIntString( xs)) {
 				int moveRelativeXTemp = string2Int( xs);
@@ -141,8 +140,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 			}
          
 			if (isRelativeIntString( ys)) {
-				int rel = string2Int( ys);
-				currentY += rel;
+				currentY += string2Int( ys);
 			}
 			else if (isIntString( ys)) {
 				int moveRelativeYTemp = string2Int( ys);
@@ -758,9 +756,7 @@ public class PropertiesDialog extends javax.swing.JDialog implements java.awt.ev
 				// getSubimage shares pixel data with the source. The crop is written to disk at
 				// once, and the selection is reset because the old coordinates no longer fit the
 				// smaller image.
-				java.awt.image.BufferedImage imageCut = currentImage.getSubimage( area.x, area.y, area.width, area.height);
-            
-				currentImage = imageCut;
+				currentImage = currentImage.getSubimage( area.x, area.y, area.width, area.height);
 				saveImage( currentImage, parent.addRootFolder( currentImageFilename));
 				fitPanelToImage();
             

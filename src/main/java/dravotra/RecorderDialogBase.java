@@ -897,9 +897,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
             return null;
         }
 
-        String absolutePath = decodedPath.substring(0, decodedPath.lastIndexOf("/")) + "/";
-
-        return absolutePath;
+        return decodedPath.substring(0, decodedPath.lastIndexOf("/")) + "/";
     }
 
     /**
@@ -1007,8 +1005,7 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
     {
         try
         {
-            BufferedImage screenShot = robot.createScreenCapture(screenBounds);
-            return screenShot;
+            return robot.createScreenCapture(screenBounds);
         }
         catch (OutOfMemoryError e)
         {
@@ -1062,9 +1059,8 @@ public class RecorderDialogBase extends JDialog implements ActionListener, Mouse
         int startY = Math.min(Math.max(0, y), capture.getHeight() - 1);
         int w = Math.min(width, capture.getWidth() - startX);
         int h = Math.min(height, capture.getHeight() - startY);
-        BufferedImage subImage = capture.getSubimage(startX, startY, w, h);
 
-        return subImage;
+        return capture.getSubimage(startX, startY, w, h);
     }
 
     /**

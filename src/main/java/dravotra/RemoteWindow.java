@@ -110,8 +110,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 							
 							g2.setFont(parent.getCaptureFont());
 							FontMetrics fm = g2.getFontMetrics();
-							String text;
-							text = "Hold left mouse button and drag to select | Right click to cancel | Wheel to zoom";
+							String text = "Hold left mouse button and drag to select | Right click to cancel | Wheel to zoom";
 							int width = fm.stringWidth(text);
 							int height = fm.getHeight();
 							g2.drawString(text, mouseX - width / 2, mouseY + 80 + height);
@@ -450,8 +449,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 	public BufferedImage loadImage(String filename) {
 		try {
 			File file = new File(filename);
-			BufferedImage image = ImageIO.read(file);
-			return image;
+			return ImageIO.read(file);
 		} catch (Exception e) {
 			return null;
 		}
@@ -492,8 +490,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 			if (ih == 0) {
 				ih = -1;
 			}
-			Image scaledImage = image.getScaledInstance((int) iw, (int) ih, Image.SCALE_SMOOTH);
-			return scaledImage;
+			return image.getScaledInstance((int) iw, (int) ih, Image.SCALE_SMOOTH);
 		} else {
 			return image;
 		}
@@ -700,16 +697,13 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		if ((keyCode >= 65) && (keyCode <= 90)) {
 			// Letter keys are typed in lower case
 			char c = (char) (keyCode + 32);
-			String text = String.valueOf(c);
-			return text;
+			return String.valueOf(c);
 		} else if ((keyCode >= 48) && (keyCode <= 57)) {
 			char c = (char) keyCode;
-			String text = String.valueOf(c);
-			return text;
+			return String.valueOf(c);
 		}else  if ((keyCode >= 96) && (keyCode <= 105)) {
 			char c = (char) (keyCode - 96 + '0');
-			String text = "[NUMPAD" + c + "]";
-			return text;
+			return "[NUMPAD" + c + "]";
 		}
 		
 		switch (keyCode) {	

@@ -180,8 +180,7 @@ public class ScriptGenerator {
 
       Vector<Action> nextActions = new Vector<Action>();
       for (int nextIndex = i; nextIndex < unprocessedActions.size(); nextIndex++) {
-        Action unprocessed = unprocessedActions.get(nextIndex);
-        nextActions.add(unprocessed);
+        nextActions.add(unprocessedActions.get(nextIndex));
       }
 
       int noActionsProcessed = processNextActions(nextActions);
@@ -731,9 +730,7 @@ public class ScriptGenerator {
     if (capture == null)
       return null;
 
-    String ret = getMoveCommand(capture, move.getCapture(), move.getX(), move.getY(), (int) move.getLocation().getX(), (int) move.getLocation().getY(), defaultCommand);
-
-    return ret;
+    return getMoveCommand(capture, move.getCapture(), move.getX(), move.getY(), (int) move.getLocation().getX(), (int) move.getLocation().getY(), defaultCommand);
   }
 
   /**
@@ -792,8 +789,7 @@ public class ScriptGenerator {
     // is added.
     imageInCapture.put(filepath, captureFilename);
 
-    String command;
-    command = defaultCommand;
+    String command = defaultCommand;
 
     if (command.equals("WaitVerify")) {
       int centerX = imageCut.getWidth() / 2;
@@ -1154,8 +1150,7 @@ public class ScriptGenerator {
         ObjectInputStream in = new ObjectInputStream(fileIn)) {
       // The file must hold one serialized Vector of actions. Any read or cast error returns null,
       // and generateScript then reports failure; the streams are closed either way.
-      Vector<Action> actions = (Vector<Action>) in.readObject();
-      return actions;
+      return (Vector<Action>) in.readObject();
     } catch (Exception e) {
       return null;
     }

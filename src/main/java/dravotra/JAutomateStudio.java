@@ -77,7 +77,7 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 	private static final String SETTINGS_FILE = "settings.properties";
 	private static final String PARAMETERS_FILE = "parameters.properties";
 	private static final String LICENSE_FILE = "license.properties";
-	private static final String FILE_SYNCHRONIZATION_SERVER = "http://localhost:1234";
+	static final String FILE_SYNCHRONIZATION_SERVER = "http://localhost:1234";
 	private static final String LICENSE_SERVER = "http://localhost:1235";
 
 	public static final Color cursorColor = new Color(255, 0, 0);
@@ -907,7 +907,7 @@ public class JAutomateStudio extends JFrame implements CaptureInterface, Respons
 					out.write(body);
 				}
 			}
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			try (InputStream in = connection.getInputStream()) {

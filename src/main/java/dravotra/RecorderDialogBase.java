@@ -69,13 +69,13 @@ import org.openqa.selenium.ie.InternetExplorerDriver;
 public class RecorderDialogBase extends JDialog implements ActionListener, MouseListener
 {
     private static SimpleDateFormat simpleRecordingDateTime = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-    private static final int PROCESS_SCREEN_CAPTURES_INTERVAL = 125;     // 125
-    private static final int SCREEN_CAPTURE_INTERVAL = 400;              // 400
-    private static final int IS_MOVING_DISTANCE = 2;                     // 2
-    private static final int IS_MOVING_FAR_DISTANCE = 20;                // 20
+    private static final int PROCESS_SCREEN_CAPTURES_INTERVAL = 125;
+    private static final int SCREEN_CAPTURE_INTERVAL = 400;
+    private static final int IS_MOVING_DISTANCE = 2;
+    private static final int IS_MOVING_FAR_DISTANCE = 20;
 
-    private static final int CAPTURE_WIDTH = 800;                        // 800
-    private static final int CAPTURE_HEIGHT = 400;                       // 400
+    private static final int CAPTURE_WIDTH = 800;
+    private static final int CAPTURE_HEIGHT = 400;
 
     public static final int RECORD_VISIBLE = 0;
     public static final int RECORD_APP = 1;

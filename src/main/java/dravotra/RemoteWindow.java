@@ -514,7 +514,7 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		 */
 		ScreenCaptureThread() {
 			//TODO: Allow to change server in real time
-			this.serverAddress = parent.getProperty("file_synchronization_server", "http://localhost:1234");
+			this.serverAddress = parent.getProperty("file_synchronization_server", JAutomateStudio.FILE_SYNCHRONIZATION_SERVER);
 		}
 		
 		public void run() {
@@ -694,28 +694,26 @@ public class RemoteWindow extends JFrame implements ActionListener {
 		}
 		
 		// VK_A..VK_Z are 65..90, the same as ASCII upper case, so +32 gives the lower-case letter.
-		if ((keyCode >= 65) && (keyCode <= 90)) {
+		if ((keyCode >= KeyEvent.VK_A) && (keyCode <= KeyEvent.VK_Z)) {
 			// Letter keys are typed in lower case
 			char c = (char) (keyCode + 32);
 			return String.valueOf(c);
-		} else if ((keyCode >= 48) && (keyCode <= 57)) {
+		} else if ((keyCode >= KeyEvent.VK_0) && (keyCode <= KeyEvent.VK_9)) {
 			char c = (char) keyCode;
 			return String.valueOf(c);
-		}else  if ((keyCode >= 96) && (keyCode <= 105)) {
-			char c = (char) (keyCode - 96 + '0');
+		}else  if ((keyCode >= KeyEvent.VK_NUMPAD0) && (keyCode <= KeyEvent.VK_NUMPAD9)) {
+			char c = (char) (keyCode - KeyEvent.VK_NUMPAD0 + '0');
 			return "[NUMPAD" + c + "]";
 		}
 		
 		switch (keyCode) {	
-		// 32 is VK_SPACE.
-		case 32: 
+		case KeyEvent.VK_SPACE: 
 			return " ";	
 		case KeyEvent.VK_BACK_SPACE:
 			return "[BACKSPACE]";
 		case KeyEvent.VK_TAB:
 			return "[TAB]";
-		// 10 is VK_ENTER.
-		case 10:
+		case KeyEvent.VK_ENTER:
 			return "[ENTER]";
 		case KeyEvent.VK_PAGE_UP:
 			return "[PAGE_UP]";
